@@ -601,8 +601,8 @@ public class PayServer extends BaseOSAObject
 		}
 		
 		/**
-		 * Serializes as ISO-8859-1 bytes but decodes them with the platform default charset; on
-		 * failure it logs and returns an empty string.
+		 * Serializes as ISO-8859-1 bytes and decodes them with the same charset; on failure it
+		 * logs and returns an empty string.
 		 */
 		private String getXMLString(Element oElement)
 		{
@@ -616,7 +616,7 @@ public class PayServer extends BaseOSAObject
 				try 
 				{
 					XMLSer.serialize(oElement);
-					sXMLString= outStream.toString();
+					sXMLString= outStream.toString("ISO-8859-1");
 				} 
 				catch (Exception exc) 
 				{
