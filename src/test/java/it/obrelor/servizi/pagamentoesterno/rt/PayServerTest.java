@@ -39,6 +39,13 @@ class PayServerTest {
 		assertEquals(0, oFWK.updateOrder(oOCD).getErrorSource());
 	}
 
+	/** Builds the order's notification and sends it to the portal. */
+	private static void notifica(String sOrdine) {
+		PayServer oPS = new PayServer();
+		assertEquals(PayServer.SUCCESS, oPS.gestioneNotifica(sOrdine));
+		assertEquals(PayServer.SUCCESS, oPS.gestioneInvioNotifica(oPS.getBufferDatiNotifica()));
+	}
+
 	@Test
 	void job1NuovaRichiestaPostEGet() throws Exception {
 		int iLog = Integer.parseInt(Portale.leggi("SELECT COUNT(*) FROM LogAccessi", null));
@@ -164,10 +171,8 @@ class PayServerTest {
 	@Test
 	void job7NotificaConfermata() throws Exception {
 		PayServer oPS = accettata(Portale.richiesta(Portale.nuovaOperazione()));
-		PayServer oNotifica = new PayServer();
-		assertEquals(PayServer.SUCCESS, oNotifica.gestioneNotifica(oPS.getOrderIDFWK()));
 		Portale.s_sCommit = "OK";
-		assertEquals(PayServer.SUCCESS, oNotifica.gestioneInvioNotifica(oNotifica.getBufferDatiNotifica()));
+		notifica(oPS.getOrderIDFWK());
 		assertEquals(PayServer.ST_COMMITED, Portale.statoNotifica(oPS.getOrderIDFWK()));
 	}
 
@@ -188,8 +193,7 @@ class PayServerTest {
 		PayServer oNegativo = accettata(Portale.richiesta(Portale.nuovaOperazione()));
 		impostaStato(oNegativo.getOrderIDFWK(), 2);
 		int iNotifiche = Portale.s_oNotifiche.get();
-		assertEquals(PayServer.SUCCESS, oNotifica.gestioneNotifica(oNegativo.getOrderIDFWK()));
-		assertEquals(PayServer.SUCCESS, oNotifica.gestioneInvioNotifica(oNotifica.getBufferDatiNotifica()));
+		notifica(oNegativo.getOrderIDFWK());
 		assertEquals(PayServer.ST_NEGATIVENOTREQUIRED, Portale.statoNotifica(oNegativo.getOrderIDFWK()));
 		assertEquals(iNotifiche, Portale.s_oNotifiche.get());
 
@@ -216,9 +220,7 @@ class PayServerTest {
 				.replace("MaxNumOperations=100", "MaxNumOperations=1"));
 		Portale.s_sCommit = "KO";
 		for (int iOrdine = 0; iOrdine < 2; iOrdine++) {
-			PayServer oPS = accettata(Portale.richiesta(Portale.nuovaOperazione()));
-			assertEquals(PayServer.SUCCESS, oPS.gestioneNotifica(oPS.getOrderIDFWK()));
-			assertEquals(PayServer.SUCCESS, oPS.gestioneInvioNotifica(oPS.getBufferDatiNotifica()));
+			notifica(accettata(Portale.richiesta(Portale.nuovaOperazione())).getOrderIDFWK());
 		}
 		int iNotifiche = Portale.s_oNotifiche.get();
 		assertEquals(PayServer.SUCCESS, new PayServer(oDir.toString(), true).gestionePollingNotifiche());
