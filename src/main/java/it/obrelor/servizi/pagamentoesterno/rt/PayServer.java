@@ -1267,9 +1267,11 @@ public class PayServer extends BaseOSAObject
         		p_sURLDiErrorePortale = oMA.URLDiErrore;
             	
             	// cancellazione richiesta dall'archivio
+            	// The deletion is committed with the new row's insert; any failure before rolls it back.
         		try
         		{
         			oStmt = p_oDBConnection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+        			p_oDBConnection.BeginTransaction();
         			sSqlStmt = "DELETE FROM " + CostantiJDBC.DBOWNER + "PaySrv_Richiesta " + 
         					   "WHERE NumOrdFWK=" + DBUtil.createParam(sOrderIDFWK);
         			
@@ -1290,6 +1292,7 @@ public class PayServer extends BaseOSAObject
         			p_oTracer.traceException(ex, "Pay: " + "caricaRichiesta" + " - Cancellazione ordine " + sOrderIDFWK + " NON avvenuta");
         			try
         			{
+        				p_oDBConnection.RollbackTransaction();
         				oStmt.close();
         			}
         			catch (SQLException oEx) {}
@@ -1313,6 +1316,7 @@ public class PayServer extends BaseOSAObject
     				{
     					oRslt.close();
     					oStmt.close();
+    					p_oDBConnection.RollbackTransaction();
     					
     					p_oTracer.traceError("Pay: " + "caricaRichiesta" + " - IDSERVIZIO non valido: " + oMA.IDServizio);
     					return IDSERVIZIO_INVALID;
@@ -1325,6 +1329,7 @@ public class PayServer extends BaseOSAObject
     				p_oTracer.traceException(ex, "Pay: " + "caricaRichiesta" + " - lettura dati: " + sSqlStmt);
         			try
         			{
+        				p_oDBConnection.RollbackTransaction();
         				oStmt.close();
         			}
         			catch (SQLException oEx) {}
@@ -1336,6 +1341,11 @@ public class PayServer extends BaseOSAObject
                 if ( 0 != oOCD.getErrorSource() ) 
                 {
                 	p_oTracer.traceError("Pay: " + "caricaRichiesta" + " - creazione ordine - id sessione: " + p_sSessionIDFWK);
+                	try
+                	{
+                		p_oDBConnection.RollbackTransaction();
+                	}
+                	catch (SQLException oEx) {}
                 	return ORDERC_ERROR;
                 } 
                 else 
@@ -1385,6 +1395,11 @@ public class PayServer extends BaseOSAObject
                     if ( 0 != oFWK.updateOrder(oOCD).getErrorSource() ) 
                     {
                     	p_oTracer.traceError("Pay: " + "caricaRichiesta" + " - aggiornamento ordine: " + p_sOrderIDFWK);
+                    	try
+                    	{
+                    		p_oDBConnection.RollbackTransaction();
+                    	}
+                    	catch (SQLException oEx) {}
                         return ORDERU_ERROR;
                     }
 
@@ -1459,6 +1474,7 @@ public class PayServer extends BaseOSAObject
 			        	p_oTracer.traceException(ex, "Pay: " + "caricaRichiesta" + " - inserimento richiesta: " + sSqlStmt);
 			        	try
 	        			{
+	        				p_oDBConnection.RollbackTransaction();
 	        				oStmt.close();
 	        			}
 	        			catch (SQLException oEx) {}
@@ -1899,6 +1915,7 @@ public class PayServer extends BaseOSAObject
 		            		        	p_oTracer.traceException(ex, "Pay: " + "gestioneRichiesta" + " - inserimento richiesta: " + sSqlStmt);
 		            		        	try
 		                    			{
+		                    				p_oDBConnection.RollbackTransaction();
 		                    				oStmt.close();
 		                    			}
 		                    			catch (SQLException oEx) {}
@@ -1985,6 +2002,11 @@ public class PayServer extends BaseOSAObject
 			catch(PaymentException exc)
 			{
 				p_oTracer.traceError(exc.Descrizione);
+				try
+				{
+					oStmt.close();
+				}
+				catch (SQLException ex) {}
 				return exc.Codice;
 			}
 			
@@ -2197,7 +2219,6 @@ public class PayServer extends BaseOSAObject
 		String sDatiPagamento = "";
 		String sBufferRisposta = "";
 		String sSqlStmt = "";
-		int iEsitoFWK = -1;
 		
 		p_oTracer.traceDebug("Pay: " + "gestioneRichiestaStato" + " - invocato con (" + sBuffer + ", " + sMetodo + ")");
 		
@@ -2264,6 +2285,7 @@ public class PayServer extends BaseOSAObject
 				catch(PaymentException exc)
 				{
 					p_oTracer.traceError(exc.Descrizione);
+					oStmt.close();
 					return exc.Codice;
 				}
 			}
@@ -2284,24 +2306,11 @@ public class PayServer extends BaseOSAObject
 			// recupero lo stato dell'ordine richiesto dal portale ...
 			PaymentData oPaymentData = new PaymentData(sDatiPagamento);
 			
-			// conversione del tipo dallo stato nel messaggio
-			
-            try
-            {
-            	// A stored outcome that is missing or not numeric becomes -1, which fails the
-            	// lookup and skips the refresh below.
-            	iEsitoFWK = Integer.parseInt(oPaymentData.Esito);
-            } 
-            catch(Exception e)
-            {
-            	iEsitoFWK = -1;
-            }
-            
 			// leggo lo STATO ...
-			EsitoPagamento oEP = new EsitoPagamento(iEsitoFWK);
+			EsitoPagamento oEP = new EsitoPagamento(oPaymentData.Esito);
 			if ( !oEP.leggiDB(oStmt) )
 			{
-				p_oTracer.traceError("Pay: " + "gestioneRichiestaStato" + " - decodifica Stato Ordine [" + iEsitoFWK + "]");
+				p_oTracer.traceError("Pay: " + "gestioneRichiestaStato" + " - decodifica Stato Ordine [" + oPaymentData.Esito + "]");
 				fVerificaFWK = false;
 			}
 			else
@@ -2337,6 +2346,14 @@ public class PayServer extends BaseOSAObject
 					catch (SQLException ex) {}
             		if ( sBufferRisposta == null) return DB_ERROR;
 				}
+			}
+			else
+			{
+				try
+				{
+					oStmt.close();
+				}
+				catch (SQLException ex) {}
 			}
 		}
 		else // ... non ho trovato l'ID operazione
@@ -2555,9 +2572,9 @@ public class PayServer extends BaseOSAObject
 				// single "buffer" parameter.
 				oURLWorker.setBufferIn("buffer=" + p_sBufferDatiRisposta);
 				
-				// The match is exact: only the upper-case "GET" sends with GET, any other value
+				// "GET" in any case sends with GET, as elaboraRisposta wraps it; any other value
 				// with POST.
-				if ( p_sMetodo.equals("GET") )
+				if ( p_sMetodo.equalsIgnoreCase("GET") )
 				{
 					if ( oURLWorker.doGet() ) 
 					{
@@ -2766,6 +2783,11 @@ public class PayServer extends BaseOSAObject
 			catch(PaymentException exc)
 			{
 				p_oTracer.traceError(exc.Descrizione);
+				try
+				{
+					oStmt.close();
+				}
+				catch (SQLException ex) {}
 				return exc.Codice;
 			}
 			
@@ -2919,6 +2941,11 @@ public class PayServer extends BaseOSAObject
 	        catch(SQLException ex)
 	        {
 	        	p_oTracer.traceException(ex, "Pay: " + "preparaPaymentData" + " - aggiorno risposta: " + sSqlStmt);
+	        	try
+	        	{
+	        		p_oDBConnection.RollbackTransaction();
+	        	}
+	        	catch (SQLException oEx) {}
 	        	sBufferRisposta = null;
 	        }
 		}

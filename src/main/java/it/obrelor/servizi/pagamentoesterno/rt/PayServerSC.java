@@ -110,8 +110,9 @@ public class PayServerSC extends SCBase {
 		// The identifier is made before the transaction, so a failed insert simply discards it.
 		String Identificatore = oSG.Identificativo(cId);
 		//3. Insert
+		Statement oStmt = null;
 		try {
-			Statement oStmt = p_oDBConnection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,ResultSet.CONCUR_READ_ONLY);
+			oStmt = p_oDBConnection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,ResultSet.CONCUR_READ_ONLY);
 			// Only the root segment goes into TabellaIdentificativo; any further segments go to
 			// TabellaIdentificativoData under the same identifier.
 			SegmentedString sSSRequestBuffer = new SegmentedString(RequestBuffer);
@@ -144,11 +145,9 @@ public class PayServerSC extends SCBase {
 			}
 			//4. Commit
 			p_oDBConnection.CommitTransaction();
-			// The SQLException path returns without closing the statement or rolling back the open
-			// transaction.
 			oStmt.close();
 		}
-		catch (SQLException ex) { p_oTracer.traceException(ex,"Exit PS2S_CS_Request2RID"); return 83886086; }
+		catch (SQLException ex) { p_oTracer.traceException(ex,"Exit PS2S_CS_Request2RID"); pRollbackClose(oStmt); return 83886086; }
 			//5. Setting properties
 			super.sPS2S_DataBuffer = Identificatore;
 			//6. Trace and return
@@ -176,8 +175,9 @@ public class PayServerSC extends SCBase {
 		String Identificatore = sPS2S_DataBuffer;
 		String ComponenteRichiesta = sPS2S_Componente;
 		//2. Retrieving Ticket
+		Statement oStmt = null;
 		try {
-			Statement oStmt = p_oDBConnection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,ResultSet.CONCUR_READ_ONLY);
+			oStmt = p_oDBConnection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,ResultSet.CONCUR_READ_ONLY);
 			String ssql = "SELECT Identificativo, DataOra, Stato, Buffer FROM "+p_oDBOwner+"TabellaIdentificativo TabellaIdentificativo WHERE Identificativo=" + DBUtil.createParam(Identificatore);
 			ResultSet oRslt = oStmt.executeQuery(ssql);
 			// -12 means the identifier is unknown, -13 means the ticket was already read (Stato
@@ -217,7 +217,7 @@ public class PayServerSC extends SCBase {
 				return res;
 			}
 		}
-		catch (SQLException ex) { p_oTracer.traceException(ex,"Exit PS2S_CS_TID2Ticket"); return 15728640; }
+		catch (SQLException ex) { p_oTracer.traceException(ex,"Exit PS2S_CS_TID2Ticket"); pClose(oStmt); return 15728640; }
 		p_oTracer.traceInfo("Exit PS2S_CS_TID2Ticket");
 		return 0;
 	}
@@ -236,8 +236,9 @@ public class PayServerSC extends SCBase {
 		StringGen oSG = new StringGen();
 		String Identificatore = oSG.Identificativo(cId);
 		//2. Insert
+		Statement oStmt = null;
 		try {
-			Statement oStmt = p_oDBConnection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,ResultSet.CONCUR_READ_ONLY);
+			oStmt = p_oDBConnection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,ResultSet.CONCUR_READ_ONLY);
 			SegmentedString sSSTicketBuffer = new SegmentedString(TicketBuffer);
 			//2. Begin Transaction
 			p_oDBConnection.BeginTransaction();
@@ -265,7 +266,7 @@ public class PayServerSC extends SCBase {
 			p_oDBConnection.CommitTransaction();
 			oStmt.close();
 		}
-		catch (SQLException ex) { p_oTracer.traceException(ex,"Exit PS2S_CS_Ticket2TID"); return 83886086; }
+		catch (SQLException ex) { p_oTracer.traceException(ex,"Exit PS2S_CS_Ticket2TID"); pRollbackClose(oStmt); return 83886086; }
 		//4. Updating output parameter
 		super.sPS2S_NetBuffer = Identificatore;
 		//5. Trace and return
@@ -292,8 +293,9 @@ public class PayServerSC extends SCBase {
 		if (res!=0) return res;
 		String Identificatore = sPS2S_DataBuffer;
 		//2. Retrieving Request
+		Statement oStmt = null;
 		try {
-			Statement oStmt = p_oDBConnection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,ResultSet.CONCUR_READ_ONLY);
+			oStmt = p_oDBConnection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE,ResultSet.CONCUR_READ_ONLY);
 			String ssql = "SELECT Identificativo, DataOra, Stato, Buffer FROM "+p_oDBOwner+"TabellaIdentificativo TabellaIdentificativo WHERE Identificativo=" + DBUtil.createParam(Identificatore);
 			ResultSet oRslt = oStmt.executeQuery(ssql);
 			if (!oRslt.next()) { //Error
@@ -330,8 +332,19 @@ public class PayServerSC extends SCBase {
 				return res;
 			}
 		}
-		catch (SQLException ex) { p_oTracer.traceException(ex,"Exit PS2S_CS_RID2Request"); return 15728640; }
+		catch (SQLException ex) { p_oTracer.traceException(ex,"Exit PS2S_CS_RID2Request"); pClose(oStmt); return 15728640; }
 		p_oTracer.traceInfo("Exit PS2S_CS_RID2Request");
 		return 0;
+	}
+
+	/** Chiude lo statement (e il suo ResultSet) dopo un errore SQL. */
+	private void pClose(Statement oStmt){
+		try { if (oStmt != null) oStmt.close(); } catch (SQLException ex) {}
+	}
+
+	/** Annulla la transazione aperta e chiude lo statement dopo un errore SQL. */
+	private void pRollbackClose(Statement oStmt){
+		try { p_oDBConnection.RollbackTransaction(); } catch (SQLException ex) {}
+		pClose(oStmt);
 	}
 }

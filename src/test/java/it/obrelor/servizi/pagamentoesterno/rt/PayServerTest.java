@@ -82,7 +82,7 @@ class PayServerTest {
 	}
 
 	@Test
-	void job2CaricaRichiesta() {
+	void job2CaricaRichiesta() throws Exception {
 		PayServer oPS = accettata(Portale.richiesta(Portale.nuovaOperazione()));
 		PayServer oNuovo = new PayServer();
 		assertEquals(PayServer.SUCCESS, oNuovo.caricaRichiesta(oPS.getSessionIDFWK(), true));
@@ -94,6 +94,14 @@ class PayServerTest {
 		assertEquals(PayServer.SUCCESS, oURL.caricaRichiesta(oPS.getSessionIDFWK(), false));
 		assertEquals("http://portale.example/back", oURL.getUrlBackPortale());
 		assertEquals("APPDEMO", oURL.ApplicazioneFWK());
+
+		// a reload that fails keeps the stored request for the next one
+		Portale.esegui("MERGE INTO paysrv_servizi KEY (IDSERVIZIO) VALUES ('SERVIZIOSOSPESO', 'APPDEMO', 'SRVDEMO', 'ENTEDEMO')");
+		PayServer oSospeso = accettata(Portale.richiesta(Portale.nuovaOperazione()).replace("SERVIZIODEMO", "SERVIZIOSOSPESO"));
+		Portale.esegui("DELETE FROM paysrv_servizi WHERE IDSERVIZIO='SERVIZIOSOSPESO'");
+		assertEquals(PayServer.IDSERVIZIO_INVALID, new PayServer().caricaRichiesta(oSospeso.getSessionIDFWK(), true));
+		Portale.esegui("MERGE INTO paysrv_servizi KEY (IDSERVIZIO) VALUES ('SERVIZIOSOSPESO', 'APPDEMO', 'SRVDEMO', 'ENTEDEMO')");
+		assertEquals(PayServer.SUCCESS, new PayServer().caricaRichiesta(oSospeso.getSessionIDFWK(), true));
 	}
 
 	@Test
@@ -152,7 +160,7 @@ class PayServerTest {
 	}
 
 	@Test
-	void job6StatoDiOperazioneDefinitivaEIgnota() {
+	void job6StatoDiOperazioneDefinitivaEIgnota() throws Exception {
 		String sNumOp = Portale.nuovaOperazione();
 		PayServer oPS = accettata(Portale.richiesta(sNumOp));
 		impostaStato(oPS.getOrderIDFWK(), 1);
@@ -163,6 +171,15 @@ class PayServerTest {
 		assertEquals(PayServer.SUCCESS, oStato.gestioneRichiestaStato(Portale.impacchetta(sDomanda), "POST"));
 		assertTrue(risposta(oStato).contains("<IDOrdine>" + oPS.getOrderIDFWK() + "</IDOrdine>"));
 		assertTrue(risposta(oStato).contains("<Esito>1</Esito><EsitoD>pagamento eseguito</EsitoD>"));
+
+		// a portal code that is not the framework's numeric state
+		Portale.esegui("MERGE INTO paysrv_StatePag KEY (StatePagID) VALUES (3, 'ANNULLATO', 'pagamento annullato', 2)");
+		String sNumOpAnnullata = Portale.nuovaOperazione();
+		PayServer oAnnullato = accettata(Portale.richiesta(sNumOpAnnullata));
+		impostaStato(oAnnullato.getOrderIDFWK(), 3);
+		assertEquals(PayServer.SUCCESS, new PayServer().gestioneRisposta(oAnnullato.getOrderIDFWK()));
+		assertEquals(PayServer.SUCCESS, oStato.gestioneRichiestaStato(Portale.impacchetta(sDomanda.replace(sNumOp, sNumOpAnnullata)), "POST"));
+		assertTrue(risposta(oStato).contains("<IDOrdine>" + oAnnullato.getOrderIDFWK() + "</IDOrdine>"), risposta(oStato));
 
 		assertEquals(PayServer.SUCCESS, oStato.gestioneRichiestaStato(Portale.impacchetta(sDomanda.replace(sNumOp, "IGNOTA")), "POST"));
 		assertTrue(risposta(oStato).contains("<Esito>-1</Esito><EsitoD>operazione sconosciuta</EsitoD>"));

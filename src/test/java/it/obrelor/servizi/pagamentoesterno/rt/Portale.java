@@ -14,6 +14,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -108,6 +109,14 @@ class Portale {
 			try (ResultSet oRslt = oPS.executeQuery()) {
 				return oRslt.next() ? oRslt.getString(1) : null;
 			}
+		}
+	}
+
+	/** Changes the test database, as an administrator would. */
+	static void esegui(String sSql) throws SQLException {
+		try (Connection oConn = DriverManager.getConnection("jdbc:h2:mem:paysrv", "sa", "");
+			 Statement oStmt = oConn.createStatement()) {
+			oStmt.executeUpdate(sSql);
 		}
 	}
 
