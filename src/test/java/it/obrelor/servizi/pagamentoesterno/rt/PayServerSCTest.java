@@ -6,7 +6,7 @@ import java.util.Date;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 12: the secure channel, server side, as a portal uses it. */
+/** The secure channel, server side, as a portal uses it. */
 class PayServerSCTest {
 
 	/** Long enough to need segments beyond the root one. */

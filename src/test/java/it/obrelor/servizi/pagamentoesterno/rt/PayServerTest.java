@@ -18,7 +18,7 @@ import java.nio.file.Paths;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 1 to 11, through PayServer, PayServerCb and PayServerNotifier as the module joins them. */
+/** PayServer, PayServerCb and PayServerNotifier, as the module joins them. */
 class PayServerTest {
 
 	/** A new request of a portal, accepted by POST. */
@@ -47,7 +47,7 @@ class PayServerTest {
 	}
 
 	@Test
-	void job1NuovaRichiestaPostEGet() throws Exception {
+	void nuovaRichiestaPostEGet() throws Exception {
 		int iLog = Integer.parseInt(Portale.leggi("SELECT COUNT(*) FROM LogAccessi", null));
 		PayServer oPS = accettata(Portale.richiesta(Portale.nuovaOperazione()));
 		assertFalse(oPS.getSessionIDFWK().isEmpty());
@@ -82,7 +82,7 @@ class PayServerTest {
 	}
 
 	@Test
-	void job2CaricaRichiesta() throws Exception {
+	void caricaRichiesta() throws Exception {
 		PayServer oPS = accettata(Portale.richiesta(Portale.nuovaOperazione()));
 		PayServer oNuovo = new PayServer();
 		assertEquals(PayServer.SUCCESS, oNuovo.caricaRichiesta(oPS.getSessionIDFWK(), true));
@@ -105,7 +105,7 @@ class PayServerTest {
 	}
 
 	@Test
-	void job3CaricaURL() {
+	void caricaURL() {
 		PayServer oPS = accettata(Portale.richiesta(Portale.nuovaOperazione()));
 		PayServer oURL = new PayServer();
 		assertEquals(PayServer.SUCCESS, oURL.caricaURL(oPS.getSessionIDFWK()));
@@ -116,7 +116,7 @@ class PayServerTest {
 	}
 
 	@Test
-	void job4RispostaPostConDatiSpecificiAccentati() {
+	void rispostaPostConDatiSpecificiAccentati() {
 		PayServer oPS = accettata(Portale.richiesta(Portale.nuovaOperazione()));
 		PayServer oRisp = new PayServer();
 		assertEquals(PayServer.SUCCESS, oRisp.gestioneRisposta(oPS.getOrderIDFWK()));
@@ -146,7 +146,7 @@ class PayServerTest {
 	}
 
 	@Test
-	void job5Navigazione() {
+	void navigazione() {
 		PayServer oPS = accettata(Portale.richiesta(Portale.nuovaOperazione()));
 		PayServer oErr = new PayServer();
 		assertEquals(PayServer.SUCCESS, oErr.gestioneErrore(oPS.getSessionIDFWK(), PayServer.OP_BACK, 0));
@@ -160,7 +160,7 @@ class PayServerTest {
 	}
 
 	@Test
-	void job6StatoDiOperazioneDefinitivaEIgnota() throws Exception {
+	void statoDiOperazioneDefinitivaEIgnota() throws Exception {
 		String sNumOp = Portale.nuovaOperazione();
 		PayServer oPS = accettata(Portale.richiesta(sNumOp));
 		impostaStato(oPS.getOrderIDFWK(), 1);
@@ -186,7 +186,7 @@ class PayServerTest {
 	}
 
 	@Test
-	void job7NotificaConfermata() throws Exception {
+	void notificaConfermata() throws Exception {
 		PayServer oPS = accettata(Portale.richiesta(Portale.nuovaOperazione()));
 		Portale.s_sCommit = "OK";
 		notifica(oPS.getOrderIDFWK());
@@ -220,7 +220,7 @@ class PayServerTest {
 	}
 
 	@Test
-	void job8NotificatorePollingRispedisceLeNotificate() throws Exception {
+	void notificatorePollingRispedisceLeNotificate() throws Exception {
 		PayServer oPS = accettata(Portale.richiesta(Portale.nuovaOperazione()));
 		PayServerCb oCb = new PayServerCb();
 		Portale.s_sCommit = "KO";
@@ -245,7 +245,7 @@ class PayServerTest {
 	}
 
 	@Test
-	void job9CallbackDelFramework() throws Exception {
+	void callbackDelFramework() throws Exception {
 		PayServer oPS = accettata(Portale.richiesta(Portale.nuovaOperazione()));
 		PayServerCb oCb = new PayServerCb();
 		String sMessaggio = oCb.PrepareLegacyMsg(1, oPS.getOrderIDFWK());
@@ -258,7 +258,7 @@ class PayServerTest {
 	}
 
 	@Test
-	void job10CodificaFWK() {
+	void codificaFWK() {
 		PayServer oPS = new PayServer();
 		assertEquals(PayServer.SUCCESS, oPS.codificaFWK("SERVIZIODEMO"));
 		assertEquals("APPDEMO", oPS.ApplicazioneFWK());
@@ -268,7 +268,7 @@ class PayServerTest {
 	}
 
 	@Test
-	void job11MessaggiDeiCodici() {
+	void messaggiDeiCodici() {
 		assertEquals("richiesta ripetuta", PayServer.GetResultMessage(PayServer.NUMOPERAZIONE_ERROR));
 		assertEquals("error.portale.pagamento.richiestaripetuta", PayServer.GetResultMessageID(PayServer.NUMOPERAZIONE_ERROR));
 	}
