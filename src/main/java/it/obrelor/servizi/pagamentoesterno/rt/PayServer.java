@@ -2877,7 +2877,7 @@ public class PayServer extends BaseOSAObject
 		{
 			p_oTracer.traceInfo("Pay: " + "preparaPaymentData" + " - creo la risposta (" + oOCD.getStato() + ", " + oEP.StatePagID + ")");
 		
-    	    sBufferRisposta = "<PaymentData><PortaleID></PortaleID><NumeroOperazione></NumeroOperazione><IDOrdine></IDOrdine><DataOraOrdine></DataOraOrdine><IDTransazione></IDTransazione><DataOraTransazione></DataOraTransazione><SistemaPagamento></SistemaPagamento><SistemaPagamentoD></SistemaPagamentoD><CircuitoAutorizzativo></CircuitoAutorizzativo><CircuitoAutorizzativoD></CircuitoAutorizzativoD><CircuitoSelezionato></CircuitoSelezionato><CircuitoSelezionatoD></CircuitoSelezionatoD><ImportoTransato></ImportoTransato><ImportoAutorizzato></ImportoAutorizzato><ImportoCommissioni></ImportoCommissioni><Esito></Esito><EsitoD></EsitoD><DataOra></DataOra><Autorizzazione></Autorizzazione><URLCSS></URLCSS><DatiSpecifici></DatiSpecifici></PaymentData>";
+    	    sBufferRisposta = PayServer.RISPOSTA_TEMPLATE;
     	    sBufferRisposta = setTAGValue(sBufferRisposta, "PortaleID", sIdPortale);
     	    sBufferRisposta = setTAGValue(sBufferRisposta, "NumeroOperazione", sNumOperazione);
     	    sBufferRisposta = setTAGValue(sBufferRisposta, "IDOrdine", oOCD.getOrderID());
