@@ -2433,8 +2433,8 @@ public class PayServer extends BaseOSAObject
 		String sPortaleID = "";
 		String sCommitMsg = "";
 		String sCommitNotifica = "";
-		int iStatoNotificaAttuale = -1;
-		int iStatoNotificaNuovo = -1;
+		int iStatoNotificaAttuale = ST_UNDEFINED;
+		int iStatoNotificaNuovo = ST_UNDEFINED;
 		int iNumeroTentativi = 0;
 		boolean fEsitoNegativo = false;
 		
