@@ -280,16 +280,13 @@ public class PayServer extends BaseOSAObject
 
 	private static class PaymentException extends Exception
 	{
-		final PayServer owner;
-		
 		public int Codice;
 		public String Sorgente;
 		public String Descrizione;
 		
-		public PaymentException(PayServer owner, int iCodice, String sClassName, String sDescr)
+		public PaymentException(int iCodice, String sClassName, String sDescr)
 		{
 			super();
-			this.owner = owner;
 			Codice = iCodice;
 			Sorgente = sClassName;
 			Descrizione = sDescr;
@@ -505,17 +502,17 @@ public class PayServer extends BaseOSAObject
 			catch (SAXParseException exc)
 			{
 				m_oTracer.traceException(this.getClass().getName(), "BaseRequest() SAXError[" + sXmlMsg + "]", exc);
-				throw new PaymentException(null, VALIDATION_ERROR, this.getClass().getName(), "BaseRequest() SAXError[" + exc.getMessage() + "]");
+				throw new PaymentException(VALIDATION_ERROR, this.getClass().getName(), "BaseRequest() SAXError[" + exc.getMessage() + "]");
 			}
 			catch (IOException exc)
 			{
 				m_oTracer.traceException(this.getClass().getName(), "BaseRequest() IOError[" + exc.getMessage() + "]", exc);
-				throw new PaymentException(null, SERVER_ERROR, this.getClass().getName(), "BaseRequest() IOError[" + exc.getMessage() + "]");
+				throw new PaymentException(SERVER_ERROR, this.getClass().getName(), "BaseRequest() IOError[" + exc.getMessage() + "]");
 			}
 			catch (Exception exc)
 			{
 				m_oTracer.traceException(this.getClass().getName(), "BaseRequest() Error[" + exc.getMessage() + "]", exc);
-				throw new PaymentException(null, SERVER_ERROR, this.getClass().getName(), "BaseRequest() Error[" + exc.getMessage() + "]");
+				throw new PaymentException(SERVER_ERROR, this.getClass().getName(), "BaseRequest() Error[" + exc.getMessage() + "]");
 			}
 		}
 		
